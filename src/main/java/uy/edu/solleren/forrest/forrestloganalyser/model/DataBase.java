@@ -63,6 +63,7 @@ public class DataBase
             try
             {
             	connection = DriverManager.getConnection(url,user,password);
+            	connection.setAutoCommit(false);
             }
             catch (Exception e)
             {
