@@ -138,13 +138,10 @@ public class CargarCubos
 				if (rs2.next()) 
 				{
 
-					// Only med_cantacciones is added to. The pass counters are overwritten with
-					// this pass's 0 or 1, so a repeated key keeps only the outcome of its latest
-					// pass.
 					sqlSentence = new StringBuffer().append("update hechos set med_cantacciones = med_cantacciones +1, ")
-									.append(" med_cantpases=").append(cant_pases)
-									.append(", med_cantpasesok=").append(cant_pases_ok)
-									.append(", med_cantpasesnok=").append(cant_pases_nok)
+									.append(" med_cantpases= med_cantpases +").append(cant_pases)
+									.append(", med_cantpasesok= med_cantpasesok +").append(cant_pases_ok)
+									.append(", med_cantpasesnok= med_cantpasesnok +").append(cant_pases_nok)
 									.append(" where id_acciones=").append(dim_acciones)
 									.append(" and id_tiempo=").append(dim_tiempo)
 									.append(" and id_partidos=").append(id_partido)
@@ -463,7 +460,7 @@ public class CargarCubos
 		boolean retorno =  false;
 				
 		String sqlSentence = "";
-		int cicloParcial = 0;
+		int cicloParcial = Integer.MAX_VALUE;
 			
 		Connection connection = MainModel.getDataBase().getConnection();
 		
@@ -481,8 +478,6 @@ public class CargarCubos
 			
 			if(rs.next()) 
 			{
-				// When there is no later clearball, cicloParcial stays 0, so each "ciclo < 0"
-				// query below finds nothing and the result is false.
 				retorno= (rs.getInt("nro_agente") == nro_agente);
 				cicloParcial = rs.getInt("ciclo");
 			
