@@ -61,14 +61,18 @@ public class Main
 				stmt.setString(1, MainModel.getLocatario());
 				stmt.setString(2, MainModel.getVisitante());
 				stmt.executeUpdate();
+				stmt.close();
 			
 				connection.commit();
 			}
 			catch (SQLException e)
 			{
-			 // A failed insert is rolled back and processing still continues, so the log files are
-			 // loaded even when no partidos row was written.
+			 // A failed insert is rolled back and the run stops, so no file is loaded for a match
+			 // without its partidos row.
 			 try{connection.rollback();}catch(Exception rb){}
+			 MainModel.getLogger().logError(new StringBuffer().append("Main::main - Error al grabar el partido - ")
+					.append(e.getMessage()).toString());
+			 return;
 			}
 			
 			File archivo;

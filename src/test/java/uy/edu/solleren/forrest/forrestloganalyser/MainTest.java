@@ -79,7 +79,7 @@ public class MainTest
 	@Test
 	public void cargaLosDatosDelPartido() throws Exception
 	{
-		assertEquals(Arrays.asList("5|-40|0", "10|10|20", "12|20|0", "20|40|-20", "22|-10|25", "30|-20|-30", "31|45|25", "32|50|0"),
+		assertEquals(Arrays.asList("5|-40|0", "10|10|20", "12|20|0", "20|40|-20", "22|-10|25", "30|-20|-30", "31|45|25", "32|53|0"),
 				filas("select ciclo, x, y from posicion_pelota where id_partido = ? order by ciclo", idPartido));
 		assertEquals(Arrays.asList("10|Locales|3"), filas("select ciclo, equipo, agente from jugador_pelota where id_partido = ?", idPartido));
 		assertEquals(Arrays.asList("2|1|t"), filas("select goles_locatario, goles_visitante, finalizado_ok from partidos where id_partido = ?", idPartido));
@@ -95,7 +95,8 @@ public class MainTest
 	@Test
 	public void cargaLosHechosDeAcciones() throws Exception
 	{
-		// clave: accion, tiempo, zona de la pelota y agente; los dos dribbles del ciclo 12 suman en una fila
+		// clave: accion, tiempo, zona de la pelota y agente; los dos dribbles del ciclo 12 suman en una fila;
+		// en el score del ciclo 32 la pelota esta mas alla del fondo (x 53) y cuenta en la zona 11
 		assertEquals(Arrays.asList("1|5|2|2|1", "2|12|8|5|2", "3|22|4|8|1", "4|31|10|6|1", "5|30|6|4|1", "7|32|11|7|1"),
 				filas("select id_acciones, id_tiempo, id_pospelota, id_agentes, med_cantacciones from hechos "
 						+ "where id_partidos = ? and id_acciones <> 6 order by id_acciones", idPartido));
@@ -121,9 +122,12 @@ public class MainTest
 	@Test
 	public void informaElContextoYLaBaseQueFallan() throws Exception
 	{
+		String xml = new String(Files.readAllBytes(Paths.get("cfg/contexto.xml")), "UTF-8");
 		Path contexto = Files.createTempFile("contexto", ".xml");
-		Files.write(contexto, new String(Files.readAllBytes(Paths.get("cfg/contexto.xml")), "UTF-8")
-				.replace("<password>forrest</password>", "<password>otra</password>").getBytes("UTF-8"));
+		Files.write(contexto, xml.replace("<password>forrest</password>", "<password>otra</password>").getBytes("UTF-8"));
+		// una base sin la tabla partidos: no hay id de partido que usar
+		Path otraBase = Files.createTempFile("contexto", ".xml");
+		Files.write(otraBase, xml.replace("5432/forrest<", "5432/postgres<").getBytes("UTF-8"));
 		ByteArrayOutputStream salida = new ByteArrayOutputStream();
 		PrintStream original = System.out;
 		System.setOut(new PrintStream(salida, true));
@@ -131,6 +135,7 @@ public class MainTest
 		{
 			Main.main(new String[] {"cfg/noexiste.xml", "sample/partido", "Locales", "Visitantes"});
 			Main.main(new String[] {contexto.toString(), "sample/partido", "Locales", "Visitantes"});
+			Main.main(new String[] {otraBase.toString(), "sample/partido", "Locales", "Visitantes"});
 		}
 		finally
 		{
@@ -138,17 +143,24 @@ public class MainTest
 		}
 		assertTrue(salida.toString(), salida.toString().contains("Main::main - Error al cargar el contexto"));
 		assertTrue(salida.toString(), salida.toString().contains("Main::main - Error al conectarse a la bd"));
+		assertTrue(salida.toString(), salida.toString().contains("MainModel::setIdPartido - Error al obtener el id del partido"));
 	}
 
 	@Test
 	public void saltaLaLineaMalFormadaYCargaElResto() throws Exception
 	{
 		Path dir = Files.createTempDirectory("partido");
-		Files.write(dir.resolve("partido.log"), Arrays.asList("10: TLog: ACCION: EJECUTA: 1: AGENTE: xx: ACCION: INTERCEPT",
+		Files.write(dir.resolve("partido.log"), Arrays.asList("10: TLog: ACCION: EJECUTA: 1: AGENTE: xx: ACCION: INTERCEPT", "",
 				"11: TLog: ACCION: EJECUTA: 1: AGENTE: 64: ACCION: INTERCEPT"));
+		// una linea en blanco y un indicador sin su valor
+		Files.write(dir.resolve("partido.kpi"), Arrays.asList("Posesion 55.5", "", "TRemates 1", "PlPasesOk 3 12"));
 		Main.main(new String[] {"cfg/contexto.xml", dir.toString(), "Locales", "Visitantes"});
 		assertEquals(Arrays.asList("11|4"), filas("select ciclo, nro_agente from acciones_intercept where id_partido = ?", MainModel.getIdPartido()));
 		// sin las 10 lineas FIN_PARTIDO el partido no finalizo bien
 		assertEquals(Arrays.asList("f"), filas("select finalizado_ok from partidos where id_partido = ?", MainModel.getIdPartido()));
+		assertEquals(Arrays.asList("1|Posesion", "4|PlPasesOk"),
+				filas("select identificador, nombre_var from indicadores where id_partido = ? order by identificador", MainModel.getIdPartido()));
+		// y la corrida llega al cubo
+		assertEquals(Arrays.asList("1|55.5"), filas("select id_indicador, med_valor from hechos_indicadores where id_partido = ?", MainModel.getIdPartido()));
 	}
 }

@@ -179,6 +179,8 @@ public class CargarCubos
 					stmt2.close();
 				}	
 			}
+			rs.close();
+			stmt.close();
 			// All passes for the match are committed together. Any SQLException rolls back the
 			// whole batch and is otherwise swallowed.
 			connection.commit();
@@ -293,6 +295,8 @@ public class CargarCubos
 					stmt2.close();
 				}
 			}
+			rs.close();
+			stmt.close();
 			connection.commit();
 		}
 		catch (SQLException e)
@@ -303,15 +307,15 @@ public class CargarCubos
 	
 	/**
 	 * Maps a field position to a zone code from "1" to "12". x is split into four bands at -36, 0
-	 * and 36, bounded by ±52.5. Within each band, y from 16.5 to 34 gives the first code, -16.5 to
-	 * 16.5 the second, and anything else the third. Example: (10, 20) gives "7". An x below -52.5
-	 * or above 52.5 returns "".
+	 * and 36; the outer bands also take a ball beyond the field's ends. Within each band, y from
+	 * 16.5 to 34 gives the first code, -16.5 to 16.5 the second, and anything else the third.
+	 * Example: (10, 20) gives "7".
 	 */
 	private String getPosPelota(double posx, double posy)
 	{
 		String dim_pospelota = "";
 		
-		if (((-52.5 <= posx)&&(posx < -36)))
+		if (posx < -36)
 	    {
 		   if (((16.5 <= posy)&&(posy < 34)))
 			  dim_pospelota = "1";
@@ -353,9 +357,7 @@ public class CargarCubos
 	    		}
 	    		else
 	    		{
-	    			// Only this last band includes its upper bound, so x = 52.5 still maps to a
-	    			// zone.
-	    			if ( ((36 <= posx)&&(posx <= 52.5)) )
+	    			if (36 <= posx)
 	    				{
 	    					if (((16.5 <= posy)&&(posy < 34)))
 	    						dim_pospelota = "10";
@@ -411,6 +413,8 @@ public class CargarCubos
 				stmt2.executeUpdate(sqlSentence);
 				stmt2.close();
 			}
+			rs.close();
+			stmt.close();
 		    connection.commit();
 		}
 		catch (SQLException e)
@@ -440,6 +444,7 @@ public class CargarCubos
 					
 				variables = new StringBuffer().append(variables).append("'").append(linea.replace("'", "''")).append("'").toString();
 			}
+			lector.close();
 		}
 		catch (FileNotFoundException f)
 		{ }

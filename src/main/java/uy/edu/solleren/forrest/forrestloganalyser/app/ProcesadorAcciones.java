@@ -63,6 +63,7 @@ public class ProcesadorAcciones {
 						MainModel.getLogger().logDebug(new StringBuffer().append("ProcesadorAcciones::procesar - Voy a ejecutar la sentencia: ").append(sqlSentence).toString());
 						Statement stmt = connection.createStatement();
 						stmt.executeUpdate(sqlSentence);
+						stmt.close();
 						connection.commit();
 					} catch (SQLException e) {
 						try{
@@ -96,6 +97,7 @@ public class ProcesadorAcciones {
 						MainModel.getLogger().logDebug(new StringBuffer().append("ProcesadorAcciones::procesar - Voy a ejecutar la sentencia: ").append(sqlSentence).toString());
 						Statement stmt = connection.createStatement();
 						stmt.executeUpdate(sqlSentence);
+						stmt.close();
 						connection.commit();
 					} catch (SQLException e) {
 						try{
@@ -122,6 +124,7 @@ public class ProcesadorAcciones {
 						MainModel.getLogger().logDebug(new StringBuffer().append("ProcesadorAcciones::procesar - Voy a ejecutar la sentencia: ").append(sqlSentence).toString());
 						Statement stmt = connection.createStatement();
 						stmt.executeUpdate(sqlSentence);
+						stmt.close();
 						connection.commit();
 					} catch (SQLException e) {
 						try{
@@ -143,6 +146,7 @@ public class ProcesadorAcciones {
 						MainModel.getLogger().logDebug(new StringBuffer().append("ProcesadorAcciones::procesar - Voy a ejecutar la sentencia: ").append(sqlSentence).toString());
 						Statement stmt = connection.createStatement();
 						stmt.executeUpdate(sqlSentence);
+						stmt.close();
 						connection.commit();
 					} catch (SQLException e) {
 						try{
@@ -164,6 +168,7 @@ public class ProcesadorAcciones {
 						MainModel.getLogger().logDebug(new StringBuffer().append("ProcesadorAcciones::procesar - Voy a ejecutar la sentencia: ").append(sqlSentence).toString());
 						Statement stmt = connection.createStatement();
 						stmt.executeUpdate(sqlSentence);
+						stmt.close();
 						connection.commit();
 					} catch (SQLException e) {
 						try{
@@ -191,6 +196,7 @@ public class ProcesadorAcciones {
 						MainModel.getLogger().logDebug(new StringBuffer().append("ProcesadorAcciones::procesar - Voy a ejecutar la sentencia: ").append(sqlSentence).toString());
 						Statement stmt = connection.createStatement();
 						stmt.executeUpdate(sqlSentence);
+						stmt.close();
 						connection.commit();
 					} catch (SQLException e) {
 						try{
@@ -214,6 +220,7 @@ public class ProcesadorAcciones {
 						MainModel.getLogger().logDebug(new StringBuffer().append("ProcesadorAcciones::procesar - Voy a ejecutar la sentencia: ").append(sqlSentence).toString());
 						Statement stmt = connection.createStatement();
 						stmt.executeUpdate(sqlSentence);
+						stmt.close();
 						connection.commit();
 					} catch (SQLException e) {
 						try{

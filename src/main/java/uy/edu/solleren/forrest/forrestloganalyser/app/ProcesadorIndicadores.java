@@ -9,6 +9,7 @@ import java.sql.SQLException;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 import uy.edu.solleren.forrest.forrestloganalyser.exceptions.DataBaseConnectionException;
@@ -42,7 +43,6 @@ public class ProcesadorIndicadores {
 		List varACargar = getVariablesACargar();
 		Connection connection = MainModel.getDataBase().getConnection();
 		try {
-			// The reader is never closed on any path.
 			BufferedReader r = new BufferedReader(new FileReader(this.nombreArchivo));
 			try {
 				int cant = 0;
@@ -53,8 +53,9 @@ public class ProcesadorIndicadores {
 					MainModel.getLogger().logInfo(new StringBuffer().append("ProcesadorLogs::procesar - Procesando registro ").append(cant).toString());
 					//Separo la linea de indicadores, la primer palabra me indica el nombre de la variable
 					StringTokenizer st = new StringTokenizer(linea, " ");
-					// A blank line has no tokens, so nextToken throws NoSuchElementException;
-					// nothing here catches it, and it ends the whole run.
+					//Una linea en blanco no tiene variable, la salteo
+					if(!st.hasMoreTokens())
+						continue;
 					nombreVar = st.nextToken();
 					//El proceso no procesa todas las variables sino que solo las que se encuentren en el archivo kpis.cfg
 					if(varACargar.contains(nombreVar)) {
@@ -76,6 +77,7 @@ public class ProcesadorIndicadores {
 								stmt.setString(2, modificador);
 								stmt.setString(3, valor);
 								stmt.executeUpdate();
+								stmt.close();
 								// Each row commits on its own, so rows inserted before a failure
 								// stay in the table.
 								connection.commit();
@@ -87,6 +89,9 @@ public class ProcesadorIndicadores {
 									//no hago nada
 								}
 								throw new ProcesarIndicadoresException(new StringBuffer().append("ProcesadorIndicadores::procesar - Error al ejecutar la consulta: ").append(sqlSentence).toString());
+							} catch (NoSuchElementException e) {
+								//A la linea le faltan datos: la registro y sigo con la proxima
+								MainModel.getLogger().logError(new StringBuffer().append("ProcesadorIndicadores::procesar - Se produjo un error al procesar la linea: ").append(linea).toString());
 							}
 						}
 						else {
@@ -102,6 +107,7 @@ public class ProcesadorIndicadores {
 								stmt.setString(1, nombreVar);
 								stmt.setString(2, valor);
 								stmt.executeUpdate();
+								stmt.close();
 								connection.commit();
 							} catch (SQLException e) {
 								try{
@@ -111,10 +117,14 @@ public class ProcesadorIndicadores {
 									//no hago nada
 								}
 								throw new ProcesarIndicadoresException(new StringBuffer().append("ProcesadorIndicadores::procesar - Error al ejecutar la consulta: ").append(sqlSentence).toString());
+							} catch (NoSuchElementException e) {
+								//A la linea le faltan datos: la registro y sigo con la proxima
+								MainModel.getLogger().logError(new StringBuffer().append("ProcesadorIndicadores::procesar - Se produjo un error al procesar la linea: ").append(linea).toString());
 							}
 						}
 					}
 				}
+				r.close();
 			} catch (IOException ei) {
 				throw new ProcesarIndicadoresException(new StringBuffer().append("ProcesadorIndicadores::procesar - Error al procesar el log, error: ").append(ei.getMessage()).toString());
 			}
@@ -138,6 +148,7 @@ public class ProcesadorIndicadores {
 			while ((linea = r.readLine()) != null) {
 				l.add(linea);
 			}
+			r.close();
 			return l;
 		} catch (FileNotFoundException e) {
 			throw new ProcesarIndicadoresException(new StringBuffer().append("ProcesadorIndicadores::procesar - Error al procesar el log, error: ").append(e.getMessage()).toString());

@@ -47,6 +47,9 @@ public class ProcesadorLogs {
 					MainModel.getLogger().logDebug(new StringBuffer().append("ProcesadorLogs::procesar - Linea ").append(linea).toString());
 					//Separo la linea de TLog
 					StringTokenizer st = new StringTokenizer(linea, ":");
+					//Una linea con menos de dos marcas (por ejemplo en blanco) no es un TLog, la salteo
+					if(st.countTokens() < 2)
+						continue;
 					//Primer marca, la ignoro: es el ciclo, y en este momento no nos interesa
 					marca = st.nextToken();
 					//Segunda marca: si es TLog entramos en procesar, sino sigo con el proximo registro
@@ -79,6 +82,7 @@ public class ProcesadorLogs {
 						}
 					}
 				}
+				r.close();
 				//Por último agregamos a Base de Datos si el partido finalizó bien o no (según la cantidad de fin de partido sea 10)
 				try {
 					String sqlSentence= "";
@@ -93,16 +97,16 @@ public class ProcesadorLogs {
 					MainModel.getLogger().logDebug(new StringBuffer().append("ProcesadorLogs::procesar - Voy a ejecutar la sentencia: ").append(sqlSentence).toString());
 					Statement stmt = connection.createStatement();
 					stmt.executeUpdate(sqlSentence);
+					stmt.close();
 					connection.commit();
 				} catch (SQLException e) {
 					try{
-						// A failed status update is rolled back and silently dropped, so the
-						// caller gets no error.
 						connection.rollback();
 					}
 					catch(Exception ep){
 						//no hago nada
 					}
+					throw new ProcesarLogsException(new StringBuffer().append("ProcesadorLogs::procesar - Error al actualizar el estado del partido: ").append(e.getMessage()).toString());
 				}
 			} catch (IOException ei) {
 				throw new ProcesarLogsException(new StringBuffer().append("ProcesadorLogs::procesar - Error al procesar el log, error: ").append(ei.getMessage()).toString());

@@ -67,6 +67,7 @@ public class ProcesadorPartido
 					pstmt.setString(1, MainModel.getLocatario());
 					pstmt.setString(2, MainModel.getVisitante());
 					pstmt.executeUpdate();
+					pstmt.close();
 					// Each event runs in its own transaction, so the connection is assumed to have
 					// auto-commit turned off.
 					connection.commit();
@@ -113,6 +114,7 @@ public class ProcesadorPartido
 						                 						  .append(sqlSentence).toString());
 					stmt = connection.createStatement();
 					stmt.executeUpdate(sqlSentence);
+					stmt.close();
 					connection.commit();
 				}
 				catch (SQLException e)
@@ -153,6 +155,7 @@ public class ProcesadorPartido
 						                 						  .append(sqlSentence).toString());
 					stmt = connection.createStatement();
 					stmt.executeUpdate(sqlSentence);
+					stmt.close();
 					connection.commit();
 				}
 				catch (SQLException e)
@@ -192,6 +195,7 @@ public class ProcesadorPartido
 					pstmt = connection.prepareStatement(sqlSentence);
 					pstmt.setString(1, nombreEquipoDer);
 					pstmt.executeUpdate();
+					pstmt.close();
 					connection.commit();
 				}
 				catch (SQLException e)

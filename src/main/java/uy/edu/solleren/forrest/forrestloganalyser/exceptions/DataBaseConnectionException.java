@@ -1,7 +1,7 @@
 package uy.edu.solleren.forrest.forrestloganalyser.exceptions;
 
 /**
- * Thrown when loading the JDBC driver or opening or closing a connection fails.
+ * Thrown when loading the JDBC driver, opening or closing a connection, or reading the next match id fails.
  */
 public class DataBaseConnectionException extends Exception
 {

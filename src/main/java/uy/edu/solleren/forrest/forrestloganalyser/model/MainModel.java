@@ -78,9 +78,9 @@ public class MainModel extends Observable
 
 	/**
 	 * Sets the next match id to one more than the largest stored id; for example, a maximum of 7
-	 * gives 8.
+	 * gives 8. A failing query is reported, so no stored id is reused.
 	 */
-	public static void setIdPartido()
+	public static void setIdPartido() throws DataBaseConnectionException
 	{
 		Statement statement;
 		ResultSet rs;
@@ -100,12 +100,13 @@ public class MainModel extends Observable
 	        {
 	        	idPartido = 1;	
 	        }
+	        rs.close();
+	        statement.close();
 		}
 		catch(Exception e)
 		{
-			// Any error, including a missing database, falls back to id 1, which can collide with
-			// an existing match.
-			idPartido = 1;
+			throw new DataBaseConnectionException(new StringBuffer().append("MainModel::setIdPartido - Error al obtener el id del partido - ")
+					.append(e.getMessage()).toString());
 		}
 	}
 
