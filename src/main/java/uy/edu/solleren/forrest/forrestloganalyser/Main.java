@@ -25,7 +25,6 @@ public class Main
 	public static void main( String[] args )
 	{
 		String sqlSentence = "";
-		int idPartido = 0;
 		
 		try
 		{

@@ -15,8 +15,8 @@ public class ProcesadorAcciones {
 
 	private String linea;
 
-	public ProcesadorAcciones(String l) {
-		this.linea = l;
+	public ProcesadorAcciones(String linea) {
+		this.linea = linea;
 	}
 
 	/**

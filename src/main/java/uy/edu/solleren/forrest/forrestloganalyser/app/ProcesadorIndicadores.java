@@ -140,16 +140,16 @@ public class ProcesadorIndicadores {
 	private List getVariablesACargar() throws ProcesarIndicadoresException {
 		// Each whole line counts as one entry, with no trimming, so trailing spaces or blank lines
 		// in kpis.cfg will not match any variable name.
-		List l = new ArrayList();
+		List variables = new ArrayList();
 		String linea = "";
 		try {
 			// The path is relative to the working directory, not to the indicators file.
 			BufferedReader r = new BufferedReader(new FileReader("cfg/kpis.cfg"));
 			while ((linea = r.readLine()) != null) {
-				l.add(linea);
+				variables.add(linea);
 			}
 			r.close();
-			return l;
+			return variables;
 		} catch (FileNotFoundException e) {
 			throw new ProcesarIndicadoresException(new StringBuffer().append("ProcesadorIndicadores::procesar - Error al procesar el log, error: ").append(e.getMessage()).toString());
 		} catch (IOException e) {

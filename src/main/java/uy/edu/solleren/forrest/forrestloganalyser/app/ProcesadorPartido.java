@@ -52,9 +52,9 @@ public class ProcesadorPartido
 				// The team names read here are never used; the insert takes them from MainModel
 				// instead.
 				token = st.nextToken().trim();
-				st.nextToken().trim();
+				st.nextToken();
 				token = st.nextToken().trim();
-				st.nextToken().trim();
+				st.nextToken();
 				
 				try
 				{
